@@ -187,7 +187,7 @@ public class PoolWorkerApp {
       // Success is a plain string prefix match. For example, prefix "0000" needs a hash with four
       // leading zeros.
       if (hash.startsWith(job.difficultyPrefix())) {
-        System.out.printf("Valid nonce %d already found", nonce);
+        System.out.printf("Valid nonce %d already found%n", nonce);
         submitShare(job.jobId(), nonce);
         return;
       }
