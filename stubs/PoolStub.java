@@ -14,9 +14,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 
 public class PoolStub {
 
-  private static final Map<String, String> WALLETS = new ConcurrentHashMap<>();
+  private static final Map<String, String> WALLETS = new HashMap<>();
   private static final String POOL_WALLET = "0x" + "f".repeat(40);
   private static String prefix;
   private static String minerWallet = "0x" + "0".repeat(40);
