@@ -232,6 +232,7 @@ public class PoolWorkerApp {
       ResponseEntity<Map> resp = rest.postForEntity(url, entity, Map.class);
       System.out.println("Submit response: " + resp.getBody());
     } catch (Exception e) {
+      System.err.println("Failed to submit share: " + e.getMessage());
     }
   }
 }

@@ -13,7 +13,9 @@ import com.io.newchain.model.MiningJob;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +44,7 @@ class MiningWindowTest {
   private final List<Map<?, ?>> shares = new CopyOnWriteArrayList<>();
   private final AtomicInteger jobRequests = new AtomicInteger();
   private volatile int registerStatus = 200;
+  private volatile int submitStatus = 200;
   private volatile IntFunction<String> jobReply = n -> "";
   private HttpServer pool;
   private WorkerMiningScheduler scheduler;
@@ -57,7 +60,7 @@ class MiningWindowTest {
             ex -> reply(ex, 200, jobReply.apply(jobRequests.incrementAndGet())));
     pool.createContext("/api/mining/submit", ex -> {
       shares.add(JSON.readValue(ex.getRequestBody(), Map.class));
-      reply(ex, 200, "{\"accepted\":true}");
+      reply(ex, submitStatus, "{\"accepted\":" + (submitStatus == 200) + "}");
     });
     pool.start();
     scheduler = new WorkerMiningScheduler(new PoolWorkerApp(
@@ -98,6 +101,22 @@ class MiningWindowTest {
       nonce++;
     }
     assertThat(shares).containsExactly(Map.of("jobId", "j1", "nonce", (int) nonce));
+  }
+
+  @Test
+  void shareThePoolRefusesIsReported() {
+    jobReply = n -> job("j1", "00");
+    submitStatus = 400;
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    PrintStream stderr = System.err;
+    System.setErr(new PrintStream(err, true));
+    try {
+      scheduler.mineEveryFiveMinutes();
+    } finally {
+      System.setErr(stderr);
+    }
+    assertThat(shares).hasSize(1);
+    assertThat(err.toString()).contains("Failed to submit share: 400");
   }
 
   @Test
